@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.STATUS", status.name());
                 intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILE", key);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 if (statusListener != null)
                     statusListener.onStatusChanged(key, status);
             }
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FROM_URI", key);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastDownloaded(final String key, final String path)
 
     private void broadcastAlreadyInCache(final String key, final String path) {
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FROM_URI", key);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastAlreadyInCache(final String key, final String path)
 
     void broadcastDeleted(final String key, final String path) {
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FROM_URI", key);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastDeleted(final String key, final String path)
 
     void broadcastLoaded(final String filename) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.cyralor.arbainnawawiarabdanterjemah.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // void broadcastLoaded(final String filename)
 
     void broadcastError() {
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.cyralor.arbainnawawiarabdanterjemah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // void broadcastError()
 
     void broadcastErrorFor(final String key, final String errorMessage) {
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // void broadcastErrorFor(final String key, final String errorMessage)
 
     void broadcastCancelled(final String filename) {
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.cyralor.arbainnawawiarabdanterjemah.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // void broadcastCancelled(final String filename)
 
     private void showForegroundNotification(final Notification notification) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     savedIntent.setAction("com.cyralor.arbainnawawiarabdanterjemah.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Load queued filename:
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FROM_URI", key);
                     downloadingIntent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 } // if
 
             } else if ("com.cyralor.arbainnawawiarabdanterjemah.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         errorIntent.setAction("com.cyralor.arbainnawawiarabdanterjemah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.cyralor.arbainnawawiarabdanterjemah.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     } // else if

@@ -296,6 +296,7 @@ public class Audioplayer_1584679401_8bbb0a80b5_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null && (resources = getResources()) != null) {
           playlistExpander =
               new Playlist.PlaylistExpander(playlist.id, playlist.title);
