@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
             return;
         } // if
 
-        broadcast(intent, "DOWNLOADING");
+        broadcast(intent, "DOWNLOADING", new Intent());
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
@@ -90,10 +90,6 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(final Intent intent, final String message) {
         broadcast(intent, "ERROR", new Intent().putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
-    }
-
-    private void broadcast(final Intent intent, final String what) {
-        broadcast(intent, what, new Intent());
     }
 
     /** Broadcasts the download's news with its FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME. */

@@ -63,6 +63,15 @@ public class PlaylistManagerTest {
         .setClass(app, Audioplayer_1584679401_8bbb0a80b5_PlaylistManager.class);
   }
 
+  /** EXPAND with the player's four track arrays. */
+  private Intent expandIntent() {
+    return managerIntent("EXPAND")
+        .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_files)
+        .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_titles)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
+        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types);
+  }
+
   /** The last broadcast, which must be this one. */
   private Intent lastBroadcast(String broadcast) {
     Intent last = broadcasts.get(broadcasts.size() - 1);
@@ -151,11 +160,7 @@ public class PlaylistManagerTest {
   @Test
   public void expandIntentGivesTheCurrentPlaylistThePlayersTracks() throws IOException {
     Intent expand =
-        managerIntent("EXPAND")
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types)
+        expandIntent()
             .putExtra(EXTRA + "FILENAME", "expanded.json")
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     host.start(expand);
@@ -229,12 +234,7 @@ public class PlaylistManagerTest {
     assertNull(Audioplayer_1584679401_8bbb0a80b5_PlaylistManager.getCurrentPlaylist());
 
     Audioplayer_1584679401_8bbb0a80b5_PlaylistManager.setCurrentPlaylist(playlist("arbain"));
-    startAndCancel(
-        managerIntent("EXPAND")
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.audioplayer_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.audioplayer_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.audioplayer_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types));
+    startAndCancel(expandIntent());
     assertEquals("CANCELLED_EXPANDING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
     assertEquals(2, Audioplayer_1584679401_8bbb0a80b5_PlaylistManager.getCurrentPlaylist().tracks.size());
   }
