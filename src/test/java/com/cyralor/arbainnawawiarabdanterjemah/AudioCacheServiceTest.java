@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -171,7 +172,7 @@ public class AudioCacheServiceTest {
     boolean progressShown = false;
     for (StatusBarNotification notification : shown) {
       progressShown |= notification.getId() == R.id.audio_download_notification
-          && notification.getNotification().extras.getInt("android.progressMax") == AUDIO.length;
+          && notification.getNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX) == AUDIO.length;
     }
     assertTrue(progressShown);
   }
