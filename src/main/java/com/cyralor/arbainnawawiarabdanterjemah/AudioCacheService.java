@@ -317,6 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (file.exists()) {
                     currentCache.setItemStatus(url, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(url, toPath);
+                    onDownloadFinished();
                     return true;
                 } // if
             } // if
@@ -346,6 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } // if
         } // if
 
+        onDownloadFinished();
         return false;
     } // boolean download(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent)
 

@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       int smallestColumnWidthDelta = Integer.MAX_VALUE;
       int previousColumnWidthDelta = Integer.MAX_VALUE;
       int computedSpanCount = spanCount;
-      for (int i = 0; i < COLUMN_SPAN_ADJUSTMENT_RANGE; i++) {
+      for (int i = 1 - spanCount; i < COLUMN_SPAN_ADJUSTMENT_RANGE; i++) {
         int newSpanCount = spanCount + i;
         int currentColumnWidthDelta = Math.abs(width / newSpanCount - targetGridColumnWidth);
         if (currentColumnWidthDelta < smallestColumnWidthDelta) {
@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    setSpanCount(computeSpanCount(columnCount));
+    super.setSpanCount(computeSpanCount(columnCount));
   }
 
   @Override
@@ -98,8 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      layoutManager.setSpanCount(computeSpanCount(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
     }
   }
 }

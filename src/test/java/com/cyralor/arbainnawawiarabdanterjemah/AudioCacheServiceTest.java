@@ -187,6 +187,8 @@ public class AudioCacheServiceTest {
     assertEquals(path, already.getStringExtra(EXTRA + "TO_PATH"));
     assertEquals(1, (int) requests.get("/hadits_02.mp3"));
     assertEquals(1, broadcasts("AudioCache.broadcast.DOWNLOADED").size());
+    // Nothing was fetched, so the download's notification is gone again.
+    assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
   }
 
   @Test
@@ -210,6 +212,7 @@ public class AudioCacheServiceTest {
 
     assertFalse(service.download(url("hadits_01.mp3"), false, false, null));
     assertNull(shadowOf(host.app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -43,6 +44,21 @@ public class GridAndPreferenceTest {
     shadowOf(Looper.getMainLooper()).idle();
     // A column of half the screen: twice the screen's width takes four.
     assertEquals(4, layoutManager.getSpanCount());
+
+    // Attached again, it keeps them: the column width it aims at is still half the screen.
+    ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    View grid = root.getChildAt(0);
+    root.removeView(grid);
+    root.addView(grid);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(4, layoutManager.getSpanCount());
+  }
+
+  @Test
+  public void gridNarrowerThanThePortraitScreenGetsFewerColumnsOnceLaidOut() {
+    ColumnGridLayoutManager layoutManager = attachGrid(DeviceUtils.getScreenWidth(activity) / 2);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, layoutManager.getSpanCount());
   }
 
   @Test

@@ -186,6 +186,7 @@ public class PlaylistManagerTest {
     assertEquals(playlist.currentTrack, expanded.currentTrack);
     assertEquals(playlist.currentPosition, expanded.currentPosition);
     assertTrue(expanded.repeat && expanded.shuffle);
+    assertSame(expanded, AudioService.playlist);
     assertSamePlaylist(expanded, load("expanded.json"));
   }
 
