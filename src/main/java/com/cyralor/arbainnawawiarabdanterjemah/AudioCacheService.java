@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
             } // onCacheDeleted
         }; // deleteListener
-    AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     private AudioCacheListener statusListener;
     private AudioCacheListener statusChangeListener = new AudioCacheListener() {
             @Override
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationManager.createNotificationChannel(chan);
         } // if
         if (currentCache == null || currentCache == AudioCacheMap.NULL_CACHE)
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         currentCache.statusListener = statusChangeListener;
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyralor.arbainnawawiarabdanterjemah.FileDownloader.broadcast.DOWNLOADED");
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     void switchCache(final String filename, final boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusChangeListener;
             registerCache(filename, currentCache);
             loadCache(filename);
