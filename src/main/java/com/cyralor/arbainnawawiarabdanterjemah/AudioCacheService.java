@@ -305,8 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(url))
             return true;
 
-        final NotificationCompat.Builder builder = buildNotification();
-        final Notification notification = builder.setContentText("").build();
+        final Notification notification = buildNotification().setContentText("").build();
         showForegroundNotification(notification);
 
         if (currentCache != null &&
