@@ -305,13 +305,12 @@ public class Audioplayer_1584679401_8bbb0a80b5_PlaylistManager extends IntentSer
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander expander = playlistExpander;
-            expander.currentTrack = playlist.currentTrack;
-            expander.currentPosition = playlist.currentPosition;
-            expander.repeat = playlist.repeat;
-            expander.shuffle = playlist.shuffle;
+            playlistExpander.currentTrack = playlist.currentTrack;
+            playlistExpander.currentPosition = playlist.currentPosition;
+            playlistExpander.repeat = playlist.repeat;
+            playlistExpander.shuffle = playlist.shuffle;
             expandedPlaylist =
-                expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
           }
         }
         if (playlistExpander != null && playlistExpander.isCancelled()) {
